@@ -1,12 +1,16 @@
 package com.solnotro.pdfmaster;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Finds the views of a screen built in code, as a user sees them. */
 class Screens {
@@ -26,4 +30,14 @@ class Screens {
     }
 
     static void click(Activity a, String text) { withText(a, text).performClick(); }
+
+    /** Runs the main looper until the condition holds, while a screen's worker thread finishes. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
 }
