@@ -13,6 +13,7 @@ public class MainActivity extends Activity {
         super.onCreate(b);
         LinearLayout root = PdfHelper.buildScreen(this, "PDF Master", false);
         addTool(root, "Text to PDF", 0xFF3A86FF, TextToPdfActivity.class);
+        addTool(root, "PDF to Text", 0xFF8338EC, PdfToTextActivity.class);
     }
 
     private void addTool(LinearLayout root, String name, int colour, Class<? extends Activity> tool) {

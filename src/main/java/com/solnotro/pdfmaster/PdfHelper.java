@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -94,17 +96,39 @@ public class PdfHelper {
         a.startActivityForResult(i,request);
     }
 
+    /** Asks the system's document picker for a PDF to open. */
+    public static void openPdfDoc(Activity a, int request) {
+        Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        i.addCategory(Intent.CATEGORY_OPENABLE); i.setType("application/pdf");
+        a.startActivityForResult(i,request);
+    }
+
     /** Copies the file to the URI; true only when all of it was written. */
     public static boolean writeUri(Context c, Uri uri, File f) {
         try (InputStream in = new FileInputStream(f);
              OutputStream out = c.getContentResolver().openOutputStream(uri)) {
-            if (out == null) return false;
-            byte[] buf = new byte[8192]; long n = 0; int r;
-            while ((r = in.read(buf)) > 0) { out.write(buf,0,r); n += r; }
-            return n == f.length();
+            return out != null && copy(in,out) == f.length();
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** Copies a picked document into the cache under the given name; null when it can't be read. */
+    public static File copyToCache(Context c, Uri uri, String name) {
+        File f = new File(c.getCacheDir(),name);
+        try (InputStream in = c.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(f)) {
+            copy(in,out);
+            return f;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static long copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192]; long n = 0; int r;
+        while ((r = in.read(buf)) > 0) { out.write(buf,0,r); n += r; }
+        return n;
     }
 
     /** Offers a cache file to other apps through the app's own provider. */

@@ -726,6 +726,7 @@ public class PdfTextExtractor {
                 }
             } catch (Exception ignored) {
             }
+            parseCMapSection(s.substring(e + endKw.length()), kw, endKw, out, isRange);
         }
 
         private String hexToUnicode(String hex) {
