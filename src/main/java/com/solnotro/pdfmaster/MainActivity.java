@@ -14,6 +14,7 @@ public class MainActivity extends Activity {
         LinearLayout root = PdfHelper.buildScreen(this, "PDF Master", false);
         addTool(root, "Text to PDF", 0xFF3A86FF, TextToPdfActivity.class);
         addTool(root, "PDF to Text", 0xFF8338EC, PdfToTextActivity.class);
+        addTool(root, "View PDF", 0xFFE63946, ViewPdfActivity.class);
     }
 
     private void addTool(LinearLayout root, String name, int colour, Class<? extends Activity> tool) {
