@@ -1,18 +1,13 @@
 package com.solnotro.pdfmaster;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,16 +19,9 @@ public class PdfToTextTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Opens the tool from the home screen and answers its picker with the file. */
     private PdfToTextActivity pick(File f) {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.click(home, "PDF to Text");
-        PdfToTextActivity a = Robolectric.buildActivity(PdfToTextActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        Screens.click(a, "Choose PDF");
-        Intent picker = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        assertEquals("application/pdf", picker.getType());
-        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        PdfToTextActivity a = Screens.open(PdfToTextActivity.class, "PDF to Text");
+        Screens.choosePdf(a, f);
         return a;
     }
 

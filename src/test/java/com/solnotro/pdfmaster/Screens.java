@@ -1,18 +1,24 @@
 package com.solnotro.pdfmaster;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Finds the views of a screen built in code, as a user sees them. */
+/** Finds the views of a screen built in code, as a user sees them, and taps through the app. */
 class Screens {
 
     static <T extends View> List<T> all(View v, Class<T> type) {
@@ -30,6 +36,24 @@ class Screens {
     }
 
     static void click(Activity a, String text) { withText(a, text).performClick(); }
+
+    /** Taps the home screen's button and starts the tool that it asks for. */
+    static <T extends Activity> T open(Class<T> tool, String button) {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(home, button);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(tool.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(tool, next).setup().get();
+    }
+
+    /** Taps "Choose PDF" and answers the system's open-document picker with the file. */
+    static void choosePdf(Activity a, File f) {
+        click(a, "Choose PDF");
+        Intent picker = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertEquals("application/pdf", picker.getType());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+    }
 
     /** Runs the main looper until the condition holds, while a screen's worker thread finishes. */
     static void await(BooleanSupplier done) throws InterruptedException {

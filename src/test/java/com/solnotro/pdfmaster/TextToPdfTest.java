@@ -20,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,11 +38,7 @@ public class TextToPdfTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    private TextToPdfActivity open() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.click(home, "Text to PDF");
-        return Robolectric.buildActivity(TextToPdfActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-    }
+    private TextToPdfActivity open() { return Screens.open(TextToPdfActivity.class, "Text to PDF"); }
 
     /** Types the title and text, taps Create PDF and waits for the toast that ends the work. */
     private String create(TextToPdfActivity a, String title, String body) throws Exception {

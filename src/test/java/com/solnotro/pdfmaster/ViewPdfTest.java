@@ -1,25 +1,18 @@
 package com.solnotro.pdfmaster;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -33,13 +26,8 @@ public class ViewPdfTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private ViewPdfActivity pick(File f) {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screens.click(home, "View PDF");
-        ViewPdfActivity a = Robolectric.buildActivity(ViewPdfActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        Screens.click(a, "Choose PDF");
-        Intent picker = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        ViewPdfActivity a = Screens.open(ViewPdfActivity.class, "View PDF");
+        Screens.choosePdf(a, f);
         return a;
     }
 
