@@ -26,7 +26,8 @@ public class PdfTextExtractor {
             byte[] raw = readAll(file);
             if (raw.length < 5 || raw[0] != '%' || raw[1] != 'P') return "";
             String head = new String(raw, 0, Math.min(raw.length, 4000), "ISO-8859-1");
-            if (head.contains("/Encrypt")) return "";
+            String tail = new String(raw, Math.max(0, raw.length - 6000), Math.min(6000, raw.length), "ISO-8859-1");
+            if (head.contains("/Encrypt") || tail.contains("/Encrypt")) return "";
 
             PdfParser parser = new PdfParser(raw);
             List<PageData> pages = parser.pageContents();
@@ -263,7 +264,9 @@ public class PdfTextExtractor {
                 stack.clear();
                 break;
             case "TJ":
-                for (Token t : stack) {
+                int from = 0;
+                for (int i = 0; i < stack.size(); i++) if ("[".equals(stack.get(i).str)) from = i;
+                for (Token t : stack.subList(from, stack.size())) {
                     if (t.type == Token.STR) {
                         txt.append(decodeWithFont(t.bytes, fontInfo(fonts, st.curFont)));
                     } else if (t.type == Token.NUM && t.num < -120) {
@@ -428,7 +431,7 @@ public class PdfTextExtractor {
                     }
                     q = skipWs(q);
                     if (q + 3 <= len && raw[q] == 'o' && raw[q + 1] == 'b'
-                            && raw[q + 2] == 106 && (q + 3 == len || isWs(raw[q + 3]))) {
+                            && raw[q + 2] == 106 && (q + 3 == len || isWs(raw[q + 3]) || raw[q + 3] == '<')) {
                         objOff.put(num, s);
                         p = q + 3;
                     } else {
@@ -620,7 +623,7 @@ public class PdfTextExtractor {
                 byte[] fontMap = fNum >= 0 ? objDict(fNum) : inlineDict(resources, "Font");
                 if (fontMap == null) return fonts;
                 String fs = new String(fontMap, "ISO-8859-1");
-                Matcher m = Pattern.compile("/([A-Za-z0-9+\\-]+)\\s+(\\d+)\\s+\\d+\\s+R").matcher(fs);
+                Matcher m = Pattern.compile("/([^\\s()<>\\[\\]/%]+)\\s+(\\d+)\\s+\\d+\\s+R").matcher(fs);
                 while (m.find()) {
                     String resName = m.group(1);
                     int fontNum = Integer.parseInt(m.group(2));
@@ -718,9 +721,9 @@ public class PdfTextExtractor {
                             for (int k = 0; k < arr.length && lo + k <= hi; k++)
                                 if (!arr[k].isEmpty()) out.put(lo + k, hexToUnicode(arr[k]));
                         } else {
-                            int base = Integer.parseInt(dst, 16);
+                            String base = hexToUnicode(dst);
                             for (int k = lo; k <= hi; k++)
-                                out.put(k, new String(Character.toChars(base + (k - lo))));
+                                out.put(k, base.substring(0, base.length() - 1) + (char) (base.charAt(base.length() - 1) + (k - lo)));
                         }
                     }
                 }
@@ -815,12 +818,15 @@ public class PdfTextExtractor {
             inf.setInput(in);
             ByteArrayOutputStream out = new ByteArrayOutputStream(in.length * 2);
             byte[] buf = new byte[8192];
-            while (!inf.finished()) {
-                int n = inf.inflate(buf);
-                if (n == 0) break;
-                out.write(buf, 0, n);
+            try {
+                while (!inf.finished()) {
+                    int n = inf.inflate(buf);
+                    if (n == 0) break;
+                    out.write(buf, 0, n);
+                }
+            } finally {
+                inf.end();
             }
-            inf.end();
             return out.toByteArray();
         }
 

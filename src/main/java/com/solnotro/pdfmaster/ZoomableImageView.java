@@ -135,6 +135,11 @@ public class ZoomableImageView extends ImageView {
                     fixBounds(); setImageMatrix(matrix);
                 }
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                // The drag goes on from the finger that stays down, where it is now.
+                int stays = event.getActionIndex() == 0 ? 1 : 0;
+                last.set(event.getX(stays), event.getY(stays));
+                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 dragging = false;

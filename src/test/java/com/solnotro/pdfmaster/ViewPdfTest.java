@@ -109,7 +109,6 @@ public class ViewPdfTest {
             touch(v, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, 200 - span / 2, 200, 200 + span / 2, 200);
         }
         touch(v, t + 300, MotionEvent.ACTION_POINTER_UP, 200 - toSpan / 2, 200, 200 + toSpan / 2, 200);
-        touch(v, t + 310, MotionEvent.ACTION_UP, 200 - toSpan / 2, 200);
     }
 
     @Test public void fitsCentredAndDoubleTapZoomsInAndBack() {
@@ -121,10 +120,14 @@ public class ViewPdfTest {
         assertArrayEquals(new float[]{2, 0, 100}, matrix(v));
     }
 
-    @Test public void pinchStaysBetweenTheFitAndSix() {
+    @Test public void pinchStaysBetweenTheFitAndSixAndTheFingerLeftDownDragsOn() {
         ZoomableImageView v = fitted();
         pinch(v, 1000, 200, 800);
-        assertEquals(6, matrix(v)[0], 0.001f);
+        float[] pinched = matrix(v);
+        assertEquals(6, pinched[0], 0.001f);
+        touch(v, 1400, MotionEvent.ACTION_MOVE, -190, 200);
+        pinched[1] += 10;
+        assertArrayEquals(pinched, matrix(v));
         pinch(v, 5000, 800, 200);
         assertArrayEquals(new float[]{2, 0, 100}, matrix(v));
     }
