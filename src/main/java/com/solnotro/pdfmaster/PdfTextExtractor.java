@@ -149,7 +149,7 @@ public class PdfTextExtractor {
                                         v = v * 8 + (d - '0');
                                         cnt++;
                                     }
-                                    bs.write((byte) v);
+                                    bs.write(v);
                                     p += 1 + cnt;
                                     continue;
                                 }
@@ -431,7 +431,7 @@ public class PdfTextExtractor {
                     }
                     q = skipWs(q);
                     if (q + 3 <= len && raw[q] == 'o' && raw[q + 1] == 'b'
-                            && raw[q + 2] == 106 && (q + 3 == len || isWs(raw[q + 3]) || raw[q + 3] == '<')) {
+                            && raw[q + 2] == 'j' && (q + 3 == len || isWs(raw[q + 3]) || raw[q + 3] == '<')) {
                         objOff.put(num, s);
                         p = q + 3;
                     } else {
@@ -734,7 +734,7 @@ public class PdfTextExtractor {
 
         private String hexToUnicode(String hex) {
             StringBuilder s = new StringBuilder();
-            for (int i = 0; i + 3 < hex.length() + 1; i += 4) {
+            for (int i = 0; i + 2 < hex.length(); i += 4) {
                 try {
                     s.append(Character.toChars(Integer.parseInt(hex.substring(i, Math.min(i + 4, hex.length())), 16)));
                 } catch (Exception e) {
