@@ -33,7 +33,7 @@ public class PdfHelper {
         LinearLayout root = new LinearLayout(a);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(a,16),dp(a,12),dp(a,16),dp(a,16));
-        scroll.addView(root, new ScrollView.LayoutParams(-1,-1));
+        scroll.addView(root, new ScrollView.LayoutParams(ScrollView.LayoutParams.MATCH_PARENT,ScrollView.LayoutParams.MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(a);
         header.setGravity(Gravity.CENTER_VERTICAL);
@@ -59,7 +59,7 @@ public class PdfHelper {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(rounded(CARD,14,c));
         card.setPadding(dp(c,16),dp(c,14),dp(c,16),dp(c,14));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         p.setMargins(0,0,0,dp(c,12)); card.setLayoutParams(p);
         return card;
     }
@@ -69,7 +69,7 @@ public class PdfHelper {
         b.setAllCaps(false); b.setTextSize(16); b.setTypeface(Typeface.DEFAULT_BOLD);
         b.setTextColor(Color.WHITE); b.setBackground(rounded(colour,12,c));
         b.setPadding(dp(c,16),dp(c,14),dp(c,16),dp(c,14));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         p.setMargins(0,dp(c,6),0,dp(c,6)); b.setLayoutParams(p);
         return b;
     }

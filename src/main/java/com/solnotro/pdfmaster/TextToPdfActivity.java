@@ -53,7 +53,7 @@ public class TextToPdfActivity extends Activity {
         bodyEt.setBackground(PdfHelper.rounded(0xFF1D2640,8,this));
         bodyEt.setPadding(PdfHelper.dp(this,12),PdfHelper.dp(this,10),PdfHelper.dp(this,12),PdfHelper.dp(this,10));
         bodyEt.setTextSize(15);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1,PdfHelper.dp(this,220));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,PdfHelper.dp(this,220));
         bp.setMargins(0,0,0,PdfHelper.dp(this,4)); bodyEt.setLayoutParams(bp);
         card.addView(bodyEt);
 
@@ -87,7 +87,7 @@ public class TextToPdfActivity extends Activity {
         et.setBackground(PdfHelper.rounded(0xFF1D2640,8,this));
         et.setPadding(PdfHelper.dp(this,12),PdfHelper.dp(this,10),PdfHelper.dp(this,12),PdfHelper.dp(this,10));
         et.setTextSize(15);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         p.setMargins(0,PdfHelper.dp(this,4),0,PdfHelper.dp(this,4)); et.setLayoutParams(p);
         return et;
     }
@@ -132,7 +132,7 @@ public class TextToPdfActivity extends Activity {
             try {
                 PdfDocument doc = new PdfDocument();
 
-                Paint tp = new Paint(); tp.setColor(0xFF000000);
+                Paint tp = new Paint(); tp.setColor(Color.BLACK);
                 tp.setTextSize(fs); tp.setAntiAlias(true);
 
                 Paint tp2 = new Paint(tp);
@@ -167,7 +167,7 @@ public class TextToPdfActivity extends Activity {
                 PdfDocument.Page page = doc.startPage(
                     new PdfDocument.PageInfo.Builder(pw,ph,pages).create());
                 Canvas c = page.getCanvas();
-                c.drawColor(0xFFFFFFFF);
+                c.drawColor(Color.WHITE);
 
                 if (!title.isEmpty()) {
                     c.drawText(title, pw/2f, y+fs, tp2);
@@ -184,7 +184,7 @@ public class TextToPdfActivity extends Activity {
                     if (y+lineH > ph-margin) {
                         doc.finishPage(page); pages++;
                         page = doc.startPage(new PdfDocument.PageInfo.Builder(pw,ph,pages).create());
-                        c = page.getCanvas(); c.drawColor(0xFFFFFFFF); y=margin;
+                        c = page.getCanvas(); c.drawColor(Color.WHITE); y=margin;
                     }
                     // The baseline sits at 0.8 of the font size below y, so the text sits inside
                     // its line slot.

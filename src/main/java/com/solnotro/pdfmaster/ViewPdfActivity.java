@@ -34,15 +34,15 @@ public class ViewPdfActivity extends Activity {
         nav.setGravity(Gravity.CENTER_VERTICAL);
         pageLabel = new TextView(this); pageLabel.setText("No PDF open");
         pageLabel.setTextColor(Color.WHITE); pageLabel.setTextSize(15); pageLabel.setGravity(Gravity.CENTER);
-        nav.addView(navButton("◀  Prev",-1), new LinearLayout.LayoutParams(0,-2,1));
-        nav.addView(pageLabel, new LinearLayout.LayoutParams(0,-2,1));
-        nav.addView(navButton("Next  ▶",1), new LinearLayout.LayoutParams(0,-2,1));
+        nav.addView(navButton("◀  Prev",-1), new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
+        nav.addView(pageLabel, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
+        nav.addView(navButton("Next  ▶",1), new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         root.addView(nav);
 
         pageView = new ZoomableImageView(this);
         pageView.setBackground(PdfHelper.rounded(0xFF1D2640,8,this));
         // One pixel of its own keeps the column within the window, and the weight gives the page the rest.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,1,1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,1,1);
         lp.setMargins(0,PdfHelper.dp(this,8),0,0);
         root.addView(pageView, lp);
     }
