@@ -26,8 +26,7 @@ public class PdfTextExtractor {
             byte[] raw = readAll(file);
             if (raw.length < 5 || raw[0] != '%' || raw[1] != 'P') return "";
             String head = new String(raw, 0, Math.min(raw.length, 4000), "ISO-8859-1");
-            String tail = new String(raw, Math.max(0, raw.length - 6000), Math.min(6000, raw.length), "ISO-8859-1");
-            if (head.contains("/Encrypt") || tail.contains("/Encrypt")) return "";
+            if (head.contains("/Encrypt") || tail(raw).contains("/Encrypt")) return "";
 
             PdfParser parser = new PdfParser(raw);
             List<PageData> pages = parser.pageContents();
@@ -68,6 +67,11 @@ public class PdfTextExtractor {
             while ((r = in.read(b)) > 0) out.write(b, 0, r);
             return out.toByteArray();
         }
+    }
+
+    /** The last 6000 bytes, where the closing trailer with /Root and /Encrypt sits. */
+    private static String tail(byte[] raw) throws Exception {
+        return new String(raw, Math.max(0, raw.length - 6000), Math.min(6000, raw.length), "ISO-8859-1");
     }
 
     private static byte[] joinAllStreams(byte[] raw) {
@@ -533,7 +537,7 @@ public class PdfTextExtractor {
         private int rootRef() {
             String tail = "";
             try {
-                tail = new String(raw, Math.max(0, raw.length - 6000), Math.min(6000, raw.length), "ISO-8859-1");
+                tail = tail(raw);
             } catch (Exception ignored) {
             }
             int i = tail.lastIndexOf("/Root");
